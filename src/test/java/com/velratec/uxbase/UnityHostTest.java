@@ -117,11 +117,15 @@ public class UnityHostTest {
                 host.addListener(late);
             }
         };
+        Recorder second = new Recorder();
         host.addListener(first);
+        host.addListener(second);
         controller.pause();
         controller.resume();
         assertEquals(Arrays.asList("resume", "pause"), first.calls);
+        assertEquals(Arrays.asList("resume", "pause", "resume"), second.calls);
         assertEquals(Arrays.asList("resume"), late.calls);
+        host.removeListener(second);
         host.removeListener(late);
     }
 
