@@ -44,13 +44,18 @@ public class UnityHostTest {
     }
 
     /** Binds the host as in a game: Unity's current activity, then the fallback of setRootActivity(null). */
+    public static ActivityController<Activity> bindAsUnity() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        UnityPlayer.currentActivity = controller.get();
+        UnityHost.getInstance().setRootActivity(null);
+        return controller;
+    }
+
     @Before
-    public void bindAsUnity() {
-        controller = Robolectric.buildActivity(Activity.class).setup();
+    public void bind() {
+        controller = bindAsUnity();
         activity = controller.get();
-        UnityPlayer.currentActivity = activity;
         host = UnityHost.getInstance();
-        host.setRootActivity(null);
     }
 
     private List<String> unityMessages() {

@@ -12,13 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.unity3d.player.UnityPlayer;
-import com.velratec.uxbase.UnityHost;
+import com.velratec.uxbase.UnityHostTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -29,10 +27,8 @@ public class LocalNotificationsTest {
     private Activity activity;
 
     @Before
-    public void bindAsUnity() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
-        UnityHost.getInstance().setRootActivity(null);
+    public void bind() {
+        activity = UnityHostTest.bindAsUnity().get();
     }
 
     private List<ScheduledAlarm> alarms() {

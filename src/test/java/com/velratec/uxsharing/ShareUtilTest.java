@@ -14,13 +14,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.unity3d.player.UnityPlayer;
 import com.velratec.uxbase.UnityHost;
+import com.velratec.uxbase.UnityHostTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -33,10 +32,8 @@ public class ShareUtilTest {
     private Activity activity;
 
     @Before
-    public void bindAsUnity() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
-        UnityHost.getInstance().setRootActivity(null);
+    public void bind() {
+        activity = UnityHostTest.bindAsUnity().get();
     }
 
     private static Intent shared(Intent chooser) {
