@@ -272,7 +272,7 @@ public final class UnityHost extends Fragment {
     }
 
     @Override
-    public void onPause() {
+    public synchronized void onPause() {
         super.onPause();
 
         // The state is set before dispatch, so callbacks see isPaused already true and any add or
@@ -290,7 +290,7 @@ public final class UnityHost extends Fragment {
     }
 
     @Override
-    public void onResume() {
+    public synchronized void onResume() {
         super.onResume();
 
         // The state is set before dispatch, so listeners added from a callback are queued and then
@@ -308,7 +308,7 @@ public final class UnityHost extends Fragment {
     }
 
     @Override
-    public void onActivityResult( int requestCode, int resultCode, Intent data ) {
+    public synchronized void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
 
         // The paused state is unchanged here; only the listener list is locked during dispatch.

@@ -17,15 +17,16 @@ public class LocalNotificationReceiver extends BroadcastReceiver
     @Override
     public void onReceive( Context context, Intent intent )
     {
-        // The host must be bound to an activity here. That activity's class is the one the
-        // notification opens.
+        // The notification opens the class of the activity the host is bound to. After the app
+        // process was killed none is bound, and it opens the app's launch activity instead.
         Activity activity = UnityHost.getInstance().getRootActivity();
 
         String nId = intent.getStringExtra("Id");
         String title = intent.getStringExtra("Title");
         String text = intent.getStringExtra("Text");
         int icon = context.getApplicationInfo().icon;
-        Intent notificationIntent = new Intent( context, activity.getClass() );
+        Intent notificationIntent = activity != null ? new Intent( context, activity.getClass() )
+            : context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );
         // A distinct data URI per id keeps the PendingIntents of different notifications from
         // matching, since extras are ignored in that comparison.
         notificationIntent.setData( Uri.parse("notification://" + nId) );

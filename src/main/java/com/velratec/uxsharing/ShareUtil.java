@@ -66,15 +66,16 @@ public final class ShareUtil {
         File outputFile = CreateTemporaryFile();
         if( outputFile != null )
         {
-            try
+            try( FileOutputStream out = new FileOutputStream( outputFile ) )
             {
-                FileOutputStream out = new FileOutputStream( outputFile );
                 out.write( data );
-                out.close();
             }
             catch( Exception e )
             {
+                // A file that could not be written is deleted and nothing is shared.
                 Log.d( TAG, e.getMessage() );
+                outputFile.delete();
+                return;
             }
 
             Intent sendIntent = new Intent();
@@ -99,16 +100,16 @@ public final class ShareUtil {
         File outputFile = CreateTemporaryFile();
         if( outputFile != null )
         {
-            try
+            try( FileOutputStream out = new FileOutputStream( outputFile ) )
             {
-                FileOutputStream out = new FileOutputStream( outputFile );
                 // Quality 100 is ignored for PNG, which is lossless.
-                bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
-                out.close();
+                if( !bitmap.compress( Bitmap.CompressFormat.PNG, 100, out ) ) { throw new IOException( "PNG compression failed" ); }
             }
             catch( Exception e )
             {
                 Log.d( TAG, e.getMessage() );
+                outputFile.delete();
+                return;
             }
 
             Intent sendIntent = new Intent();

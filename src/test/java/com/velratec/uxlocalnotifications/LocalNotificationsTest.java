@@ -9,9 +9,13 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.unity3d.player.UnityPlayer;
+import com.velratec.uxbase.UnityHost;
 import com.velratec.uxbase.UnityHostTest;
 
 import org.junit.Before;
@@ -87,5 +91,19 @@ public class LocalNotificationsTest {
         LocalNotifications.Schedule("8", null, "Text", 1000L);
         Notification notification = fire(alarms().get(0), "8");
         assertEquals(activity.getString(android.R.string.ok), shadowOf(notification).getContentTitle().toString());
+    }
+
+    @Test
+    public void alarmAfterTheProcessWasKilledOpensTheLaunchActivity() throws Exception {
+        LocalNotifications.Schedule("9", "Title", "Text", 1000L);
+        ComponentName launcher = new ComponentName(activity, "com.example.GameActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        UnityPlayer.currentActivity = null;
+        UnityHost.getInstance().setRootActivity(null);
+        Notification notification = fire(alarms().get(0), "9");
+        assertEquals(launcher, shadowOf(notification.contentIntent).getSavedIntent().getComponent());
     }
 }
