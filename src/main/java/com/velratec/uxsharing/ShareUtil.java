@@ -89,9 +89,9 @@ public final class ShareUtil {
 
             // Each share gets its own request code, passed to the listener together with the file
             // it wrote.
-            int resultCode = uhost.getNextResultCode();
-            uhost.addListener( new ShareUtilListener( resultCode, outputFile) );
-            uhost.startActivityForResult( Intent.createChooser(sendIntent, _caption), resultCode );
+            int requestCode = uhost.getNextResultCode();
+            uhost.addListener( new ShareUtilListener( requestCode, outputFile) );
+            uhost.startActivityForResult( Intent.createChooser(sendIntent, _caption), requestCode );
         }
     }
 
@@ -120,9 +120,9 @@ public final class ShareUtil {
 
             UnityHost uhost = UnityHost.getInstance();
 
-            int resultCode = uhost.getNextResultCode();
-            uhost.addListener( new ShareUtilListener( resultCode, outputFile) );
-            uhost.startActivityForResult( Intent.createChooser(sendIntent, _caption), resultCode );
+            int requestCode = uhost.getNextResultCode();
+            uhost.addListener( new ShareUtilListener( requestCode, outputFile) );
+            uhost.startActivityForResult( Intent.createChooser(sendIntent, _caption), requestCode );
         }
     }
 };
