@@ -67,7 +67,7 @@ public final class UnityHost extends Fragment {
                 // Reading UnityPlayer.currentActivity throws when the Unity classes are absent,
                 // and that case is treated as running without Unity.
                 try {
-                    _rootActivity = com.unity3d.player.UnityPlayer.currentActivity;
+                    _rootActivity = UnityPlayer.currentActivity;
                     _isUnityPlayer = true;
                 }
                 catch (Throwable t) {
