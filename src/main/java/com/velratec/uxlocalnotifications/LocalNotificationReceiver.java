@@ -41,7 +41,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
             .setContentTitle( title )
             .setContentText( text );
         Notification notification = builder.build();
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService( context.NOTIFICATION_SERVICE );
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService( Context.NOTIFICATION_SERVICE );
         // Tagged by id with the fixed number 0, so a repeated id replaces the notification already
         // shown.
         notificationManager.notify( nId, 0, notification );
