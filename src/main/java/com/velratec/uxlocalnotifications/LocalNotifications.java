@@ -25,7 +25,6 @@ public class LocalNotifications
             }
             catch ( Throwable t ) {
                 // If the label can't be read, the title stays null.
-                ;
             }
         }
 

@@ -125,4 +125,4 @@ public final class ShareUtil {
             uhost.startActivityForResult( Intent.createChooser(sendIntent, _caption), requestCode );
         }
     }
-};
+}
