@@ -266,7 +266,7 @@ public final class UnityHost extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.d(TAG, "onCreateView");
+        Log.d(TAG, "onCreate");
 
         super.onCreate(savedInstanceState);
     }
